@@ -1,0 +1,37 @@
+package com.blogspot.bridano.gpsreset;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+/**
+ * Offered when the GPS provider is off. "Yes" opens the system location source settings and "No"
+ * only dismisses. Neither choice is reported back, so the user must retry after enabling GPS.
+ */
+public class GpsDisabledDialog extends DialogFragment {
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(i());
+        builder.k(getResources().getString(R.string.dialog_gpsdisabled_title));
+        builder.f(getResources().getString(R.string.dialog_gpsdisabled_message));
+        builder.i(getResources().getString(R.string.generic_yes), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                // Same action string as Settings.ACTION_LOCATION_SOURCE_SETTINGS.
+                Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                startActivity(intent);
+                paramAnonymousDialogInterface.dismiss();
+            }
+        });
+        builder.g(getResources().getString(R.string.generic_no), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                paramAnonymousDialogInterface.dismiss();
+            }
+        });
+        return builder.a();
+    }
+}
