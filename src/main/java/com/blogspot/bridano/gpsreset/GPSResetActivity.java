@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -77,7 +77,7 @@ public class GPSResetActivity extends AppCompatActivity implements ViewPager.OnP
      * records the action, and the caller must stop.
      */
     private boolean requestLocationPermission(int action) {
-        if (a.f.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             return true;
         else {
             // Request code 1 must match the only case handled in onRequestPermissionsResult.
@@ -102,7 +102,7 @@ public class GPSResetActivity extends AppCompatActivity implements ViewPager.OnP
         if(enabled)
             return true;
         else {
-            new GpsDisabledDialog().v1(getSupportFragmentManager(), "GPSDisabledDialog");
+            new GpsDisabledDialog().show(getSupportFragmentManager(), "GPSDisabledDialog");
             return false;
         }
     }
@@ -140,7 +140,7 @@ public class GPSResetActivity extends AppCompatActivity implements ViewPager.OnP
      */
     public void handleLocation(Location location) {
         if (location != null) {
-            if (a.f.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED) {
                 // Both fragments must be registered by now; they are dereferenced without null
                 // checks.
@@ -165,7 +165,7 @@ public class GPSResetActivity extends AppCompatActivity implements ViewPager.OnP
     }
 
     @Override
-    public void k(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
     }
 
     @Override
@@ -173,7 +173,7 @@ public class GPSResetActivity extends AppCompatActivity implements ViewPager.OnP
     }
 
     @Override
-    public void f(int arg0) {
+    public void onPageSelected(int arg0) {
         onPageChanged();
     }
 
@@ -189,7 +189,7 @@ public class GPSResetActivity extends AppCompatActivity implements ViewPager.OnP
         TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
 
         PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -298,7 +298,7 @@ public class GPSResetActivity extends AppCompatActivity implements ViewPager.OnP
         // needs both the permission and a manager.
         if (firstStart) {
             firstStart = false;
-        } else if (a.f.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+        } else if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED && locationManager != null) {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 0, this);
         }
@@ -312,7 +312,7 @@ public class GPSResetActivity extends AppCompatActivity implements ViewPager.OnP
     @Override
     protected void onStop() {
         // Mirrors onStart. It also cancels any pending timeoutRunnable post.
-        if (a.f.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED && locationManager != null)
             locationManager.removeUpdates(this);
         handler.removeCallbacks(timeoutRunnable);
@@ -345,7 +345,7 @@ public class GPSResetActivity extends AppCompatActivity implements ViewPager.OnP
      * Fragments and titles are parallel lists. addFragment is the only writer, so an index matches
      * in both. getItem returns the stored instances, not new ones.
      */
-    class SectionsPagerAdapter extends m {
+    class SectionsPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 

@@ -16,10 +16,10 @@ public class GpsDisabledDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
-        builder.k(getResources().getString(R.string.dialog_gpsdisabled_title));
-        builder.f(getResources().getString(R.string.dialog_gpsdisabled_message));
-        builder.i(getResources().getString(R.string.generic_yes), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getResources().getString(R.string.dialog_gpsdisabled_title));
+        builder.setMessage(getResources().getString(R.string.dialog_gpsdisabled_message));
+        builder.setPositiveButton(getResources().getString(R.string.generic_yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                 // Same action string as Settings.ACTION_LOCATION_SOURCE_SETTINGS.
                 Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
@@ -27,11 +27,11 @@ public class GpsDisabledDialog extends DialogFragment {
                 paramAnonymousDialogInterface.dismiss();
             }
         });
-        builder.g(getResources().getString(R.string.generic_no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.generic_no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                 paramAnonymousDialogInterface.dismiss();
             }
         });
-        return builder.a();
+        return builder.create();
     }
 }

@@ -75,28 +75,28 @@ public class GpsInfoFragment extends Fragment {
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(mapIntent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(i(), "Could not find Google Maps installed on your device.",
+            Toast.makeText(getActivity(), "Could not find Google Maps installed on your device.",
                     Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void V(Bundle savedInstanceState) {
-        super.V(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         //Populate views
-        messageLayout = K().findViewById(R.id.message_layout);
-        contentLayout = K().findViewById(R.id.content_layout);
-        longitudeText = K().findViewById(R.id.longitude);
-        latitudeText = K().findViewById(R.id.latitude);
-        altitudeText = K().findViewById(R.id.altitude);
-        locationText = K().findViewById(R.id.location);
-        mockStatusText = K().findViewById(R.id.mockLocationsState);
-        satellitesText = K().findViewById(R.id.satellites);
-        bearingText = K().findViewById(R.id.bearing);
-        timeText = K().findViewById(R.id.time);
-        openMapsButton = K().findViewById(R.id.buttonOpenMaps);
-        loadingLayout = K().findViewById(R.id.loading_layout);
+        messageLayout = getView().findViewById(R.id.message_layout);
+        contentLayout = getView().findViewById(R.id.content_layout);
+        longitudeText = getView().findViewById(R.id.longitude);
+        latitudeText = getView().findViewById(R.id.latitude);
+        altitudeText = getView().findViewById(R.id.altitude);
+        locationText = getView().findViewById(R.id.location);
+        mockStatusText = getView().findViewById(R.id.mockLocationsState);
+        satellitesText = getView().findViewById(R.id.satellites);
+        bearingText = getView().findViewById(R.id.bearing);
+        timeText = getView().findViewById(R.id.time);
+        openMapsButton = getView().findViewById(R.id.buttonOpenMaps);
+        loadingLayout = getView().findViewById(R.id.loading_layout);
 
         //Setup openMapsButton
         openMapsButton.setOnClickListener(new View.OnClickListener() {
@@ -108,11 +108,11 @@ public class GpsInfoFragment extends Fragment {
         });
 
         // The cast fails if this fragment is hosted by any other activity.
-        activity = (GPSResetActivity) i();
+        activity = (GPSResetActivity) getActivity();
         activity.infoFragment = this;
 
         //Setup Retry Button
-        Button retryButton = K().findViewById(R.id.message_button_start);
+        Button retryButton = getView().findViewById(R.id.message_button_start);
         retryButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -231,12 +231,12 @@ public class GpsInfoFragment extends Fragment {
 
         // The magic behind mock-location detection
         if (Build.VERSION.SDK_INT >= 18) {
-            if (a_2.c(p(), location)) {
+            if (a_2.c(getContext(), location)) {
                 mockStatusText.setText("Is Mock Location: Yes");
             } else mockStatusText.setText("Is Mock Location: No");
         } else {
-            String text = a_2.b(p()) ? "Mock Locations: Enabled" : "Mock Locations: Disabled";
-            if (a_2.a(p())) {
+            String text = a_2.b(getContext()) ? "Mock Locations: Enabled" : "Mock Locations: Disabled";
+            if (a_2.a(getContext())) {
                 text = text + " (Location Spoof apps detected!)";
             }
             mockStatusText.setText(text);

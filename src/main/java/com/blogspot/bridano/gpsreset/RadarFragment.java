@@ -42,19 +42,19 @@ public class RadarFragment extends Fragment implements SensorEventListener {
     private TextView errorText;
 
     @Override
-    public void V(Bundle savedInstanceState) {
-        super.V(savedInstanceState);
-        messageLayout = K().findViewById(R.id.message_layout);
-        radarImage = K().findViewById(R.id.gpsRadar);
-        loadingLayout = K().findViewById(R.id.loading_layout);
-        errorText = K().findViewById(R.id.memory_error_textview);
-        mSensorManager = (SensorManager) i().getSystemService(Context.SENSOR_SERVICE);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        messageLayout = getView().findViewById(R.id.message_layout);
+        radarImage = getView().findViewById(R.id.gpsRadar);
+        loadingLayout = getView().findViewById(R.id.loading_layout);
+        errorText = getView().findViewById(R.id.memory_error_textview);
+        mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
 
-        activity = (GPSResetActivity) i();
+        activity = (GPSResetActivity) getActivity();
         activity.radarFragment = this;
 
         //Setup Retry Button
-        Button retryButton = K().findViewById(R.id.message_button_start);
+        Button retryButton = getView().findViewById(R.id.message_button_start);
         retryButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -96,9 +96,9 @@ public class RadarFragment extends Fragment implements SensorEventListener {
     }
 
     @Override
-    public void r0() {
+    public void onPause() {
         mSensorManager.unregisterListener(this);
-        super.r0();
+        super.onPause();
     }
 
 
@@ -200,12 +200,12 @@ public class RadarFragment extends Fragment implements SensorEventListener {
     }
 
     @Override
-    public void w0() {
-        // Registered here at UI rate and unregistered in r0(), so sensor events arrive only
+    public void onResume() {
+        // Registered here at UI rate and unregistered in onPause(), so sensor events arrive only
         // between those two calls.
         mSensorManager.registerListener(this,
                 mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
                 SensorManager.SENSOR_DELAY_UI);
-        super.w0();
+        super.onResume();
     }
 }
