@@ -1,5 +1,6 @@
 package com.blogspot.bridano.gpsreset;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -7,12 +8,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+
+import com.blogspot.bridano.gpsreset.host.ShadowGpsLocationManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 
 /** Starts the app as its launcher would, and answers the location permission prompt. */
 class App {
@@ -34,6 +40,38 @@ class App {
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         idle();
+    }
+
+    static ShadowGpsLocationManager receiver(GPSResetActivity activity) {
+        return Shadow.extract(activity.locationManager);
+    }
+
+    /** Delivers a fix at the given time, which must be 3 s or more after the last one. */
+    static Location deliver(GPSResetActivity activity, Location location, long seconds) {
+        location.setTime(seconds * 1000);
+        location.setElapsedRealtimeNanos(seconds * 1_000_000_000L);
+        receiver(activity).simulateLocation(location);
+        idle();
+        return location;
+    }
+
+    static Location fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        return location;
+    }
+
+    /** Both pages in setLoadingState's state: 0 message, 1 loading, 2 content or radar. */
+    static void assertState(GPSResetActivity activity, int state) {
+        View info = activity.infoFragment.getView();
+        View radar = activity.radarFragment.getView();
+        for (View page : new View[]{info, radar}) {
+            assertEquals(state == 0, page.findViewById(R.id.message_layout).getVisibility() == View.VISIBLE);
+            assertEquals(state == 1, page.findViewById(R.id.loading_layout).getVisibility() == View.VISIBLE);
+        }
+        assertEquals(state == 2, info.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE);
+        assertEquals(state == 2, radar.findViewById(R.id.gpsRadar).getVisibility() == View.VISIBLE);
     }
 
     static void click(View parent, int id) {

@@ -28,13 +28,9 @@ public class StartTest {
         TabLayout tabs = activity.findViewById(R.id.tabs);
         assertEquals("GPS Info", tabs.getTabAt(0).getText());
         assertEquals("GPS Radar", tabs.getTabAt(1).getText());
-        for (View page : new View[]{activity.infoFragment.getView(), activity.radarFragment.getView()}) {
-            assertEquals(View.VISIBLE, page.findViewById(R.id.message_layout).getVisibility());
-            assertEquals(View.VISIBLE, page.findViewById(R.id.message_button_start).getVisibility());
-            assertEquals(View.INVISIBLE, page.findViewById(R.id.loading_layout).getVisibility());
-        }
-        assertEquals(View.INVISIBLE, activity.infoFragment.getView().findViewById(R.id.content_layout).getVisibility());
-        assertEquals(View.INVISIBLE, activity.radarFragment.getView().findViewById(R.id.gpsRadar).getVisibility());
+        App.assertState(activity, 0);
+        assertEquals(View.VISIBLE, activity.infoFragment.getView().findViewById(R.id.message_button_start).getVisibility());
+        assertEquals(View.VISIBLE, activity.radarFragment.getView().findViewById(R.id.message_button_start).getVisibility());
     }
 
     @Test
