@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -32,6 +33,27 @@ class App {
                 (ActivityController<GPSResetActivity>) Robolectric.buildActivity(launcher, intent).setup();
         idle();
         return controller;
+    }
+
+    static ActivityController<GPSResetActivity> startGranted() throws ClassNotFoundException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        return start();
+    }
+
+    /** Granted, started, and updates started from the info page's start button. */
+    static GPSResetActivity startUpdating() throws ClassNotFoundException {
+        GPSResetActivity activity = startGranted().get();
+        click(activity.infoFragment.getView(), R.id.message_button_start);
+        return activity;
+    }
+
+    /** GPS satellites, each given as {elevation, azimuth, 1 if used in the fix else 0}. */
+    static GnssStatus satellites(float[]... satellites) {
+        GnssStatus.Builder builder = new GnssStatus.Builder();
+        for (int i = 0; i < satellites.length; i++)
+            builder.addSatellite(GnssStatus.CONSTELLATION_GPS, i + 1, 30, satellites[i][0], satellites[i][1],
+                    true, true, satellites[i][2] == 1, false, 0, false, 0);
+        return builder.build();
     }
 
     static void answerPermission(GPSResetActivity activity, boolean granted) {

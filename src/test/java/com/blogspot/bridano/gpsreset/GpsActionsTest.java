@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.location.LocationRequest;
@@ -20,7 +19,6 @@ import com.blogspot.bridano.gpsreset.host.ShadowGpsLocationManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,11 +30,6 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class GpsActionsTest {
     private static final String GPS = LocationManager.GPS_PROVIDER;
-
-    private static ActivityController<GPSResetActivity> startGranted() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        return App.start();
-    }
 
     private static void assertUpdatesRegistered(GPSResetActivity activity) {
         ShadowGpsLocationManager receiver = App.receiver(activity);
@@ -67,7 +60,7 @@ public class GpsActionsTest {
 
     @Test
     public void resetGpsDeletesAidingDataAndRestartsUpdates() throws Exception {
-        GPSResetActivity activity = startGranted().get();
+        GPSResetActivity activity = App.startGranted().get();
 
         App.click(activity.getWindow().getDecorView(), R.id.resetGps);
         assertEquals(Arrays.asList("delete_aiding_data"), App.receiver(activity).getExtraCommands());
@@ -77,7 +70,7 @@ public class GpsActionsTest {
 
     @Test
     public void refreshAGpsDataInjectsXtraThenTimeAndRestartsUpdates() throws Exception {
-        GPSResetActivity activity = startGranted().get();
+        GPSResetActivity activity = App.startGranted().get();
 
         App.click(activity.getWindow().getDecorView(), R.id.getAGPSData);
         assertEquals(Arrays.asList("force_xtra_injection", "force_time_injection"),
@@ -133,7 +126,7 @@ public class GpsActionsTest {
 
     @Test
     public void stopRemovesUpdatesAndLaterStartRegistersThem() throws Exception {
-        ActivityController<GPSResetActivity> controller = startGranted();
+        ActivityController<GPSResetActivity> controller = App.startGranted();
         GPSResetActivity activity = controller.get();
         assertTrue(App.receiver(activity).getLocationUpdateListeners().isEmpty());
 
