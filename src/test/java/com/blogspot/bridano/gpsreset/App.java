@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
-/** Starts the app as its launcher would, and answers the location permission prompt. */
+/** Starts the app as its launcher would, answers its permission prompt and feeds it fixes. */
 class App {
     static ActivityController<GPSResetActivity> start() throws ClassNotFoundException {
         Context context = RuntimeEnvironment.getApplication();
@@ -69,12 +69,11 @@ class App {
     }
 
     /** Delivers a fix at the given time, which must be 3 s or more after the last one. */
-    static Location deliver(GPSResetActivity activity, Location location, long seconds) {
+    static void deliver(GPSResetActivity activity, Location location, long seconds) {
         location.setTime(seconds * 1000);
         location.setElapsedRealtimeNanos(seconds * 1_000_000_000L);
         receiver(activity).simulateLocation(location);
         idle();
-        return location;
     }
 
     static Location fix(double latitude, double longitude) {

@@ -33,7 +33,7 @@ public class GpsActionsTest {
 
     private static void assertUpdatesRegistered(GPSResetActivity activity) {
         ShadowGpsLocationManager receiver = App.receiver(activity);
-        assertEquals(Collections.singletonList(activity), receiver.getGpsStatusListeners().subList(0, 1));
+        assertEquals(Collections.singletonList(activity), receiver.getGpsStatusListeners());
         LocationRequest request = receiver.getLocationRequests(GPS).get(0);
         assertEquals(3000, request.getIntervalMillis());
         assertEquals(0f, request.getMinUpdateDistanceMeters(), 0f);

@@ -10,7 +10,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Stand-in for the device's GPS receiver under Robolectric, which refuses GpsStatus calls above
@@ -19,7 +21,7 @@ import java.util.List;
  */
 @Implements(LocationManager.class)
 public class ShadowGpsLocationManager extends ShadowLocationManager {
-    private final List<GpsStatus.Listener> gpsStatusListeners = new ArrayList<>();
+    private final Set<GpsStatus.Listener> gpsStatusListeners = new LinkedHashSet<>();
     private final List<String> extraCommands = new ArrayList<>();
     private GnssStatus gnssStatus = new GnssStatus.Builder().build();
 
