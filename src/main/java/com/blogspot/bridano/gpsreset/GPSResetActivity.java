@@ -63,9 +63,9 @@ public class GPSResetActivity extends AppCompatActivity implements ViewPager.OnP
         if (isGpsEnabled() && requestLocationPermission(2)) {
             setLoadingState(1);
             Bundle bundle = new Bundle();
-            locationManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "force_xtra_injection", bundle);
-            locationManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "force_time_injection", bundle);
-            Toast.makeText(this, "A-GPS data successfully refreshed.", Toast.LENGTH_LONG)
+            boolean refreshed = locationManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "force_xtra_injection", bundle);
+            refreshed &= locationManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "force_time_injection", bundle);
+            Toast.makeText(this, refreshed ? "A-GPS data successfully refreshed." : "A-GPS data could not be refreshed.", Toast.LENGTH_LONG)
                     .show();
             // This call registers the listeners and sets loading state 1 again.
             requestGpsUpdates();
@@ -294,12 +294,13 @@ public class GPSResetActivity extends AppCompatActivity implements ViewPager.OnP
 
     @Override
     protected void onStart() {
-        // On later starts, location updates are registered again, since onStop removed them. This
-        // needs both the permission and a manager.
+        // On later starts, location updates and the status listener are registered again, since
+        // onStop removed them. This needs both the permission and a manager.
         if (firstStart) {
             firstStart = false;
         } else if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED && locationManager != null) {
+            locationManager.addGpsStatusListener(this);
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 0, this);
         }
         super.onStart();
@@ -313,8 +314,10 @@ public class GPSResetActivity extends AppCompatActivity implements ViewPager.OnP
     protected void onStop() {
         // Mirrors onStart. It also cancels any pending timeoutRunnable post.
         if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
-                PackageManager.PERMISSION_GRANTED && locationManager != null)
+                PackageManager.PERMISSION_GRANTED && locationManager != null) {
             locationManager.removeUpdates(this);
+            locationManager.removeGpsStatusListener(this);
+        }
         handler.removeCallbacks(timeoutRunnable);
         super.onStop();
     }

@@ -143,11 +143,11 @@ public class RadarFragment extends Fragment implements SensorEventListener {
                 distance = distance * radarCenter / 90;
 
 
-                // Azimuth 0 points along +x. Because y grows downward, azimuth 90 lands directly
-                // below the centre.
-                float x = (float) (radarCenter + (distance * Math.cos(
+                // Azimuth is a compass bearing: 0 (north) points up and 90 (east) to the right.
+                // Because y grows downward, north lies above the centre.
+                float x = (float) (radarCenter + (distance * Math.sin(
                         Math.toRadians(sat.getAzimuth()))));
-                float y = (float) (radarCenter + (distance * Math.sin(
+                float y = (float) (radarCenter - (distance * Math.cos(
                         Math.toRadians(sat.getAzimuth()))));
 
                 if (sat.usedInFix()) {

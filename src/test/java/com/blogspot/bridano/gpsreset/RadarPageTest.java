@@ -37,7 +37,7 @@ public class RadarPageTest {
     }
 
     @Test
-    public void marksUsedSatellitesGreenOthersRedAndRedrawsFromCleanImage() throws Exception {
+    public void marksUsedSatellitesGreenOthersRedByCompassBearingAndRedrawsFromCleanImage() throws Exception {
         GPSResetActivity activity = App.startUpdating();
         App.receiver(activity).setGnssStatus(App.satellites(new float[]{90, 0, 1}, new float[]{45, 90, 0}));
         App.deliver(activity, App.fix(1, 2), 10);
@@ -45,15 +45,15 @@ public class RadarPageTest {
         Bitmap radar = radar(activity);
         assertEquals(800, radar.getWidth());
         assertEquals(GREEN, radar.getPixel(400, 400));
-        assertEquals(Color.RED, radar.getPixel(400, 600));
-        assertEquals(DISC, radar.getPixel(600, 400));
+        assertEquals(Color.RED, radar.getPixel(600, 400));
+        assertEquals(DISC, radar.getPixel(400, 600));
 
         App.receiver(activity).setGnssStatus(App.satellites(new float[]{45, 0, 1}));
         App.deliver(activity, App.fix(1, 2), 20);
         radar = radar(activity);
-        assertEquals(GREEN, radar.getPixel(600, 400));
+        assertEquals(GREEN, radar.getPixel(400, 200));
         assertEquals(DISC, radar.getPixel(400, 400));
-        assertEquals(DISC, radar.getPixel(400, 600));
+        assertEquals(DISC, radar.getPixel(600, 400));
     }
 
     @Test

@@ -32,6 +32,12 @@ public class ShadowGpsLocationManager extends ShadowLocationManager {
         return true;
     }
 
+    @Implementation
+    @Override
+    protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+        gpsStatusListeners.remove(listener);
+    }
+
     @Override
     public List<GpsStatus.Listener> getGpsStatusListeners() {
         return new ArrayList<>(gpsStatusListeners);
