@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b.b.a.a_2;
+import com.blogspot.bridano.gpsreset.mocklocation.MockLocationDetector;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -231,12 +231,12 @@ public class GpsInfoFragment extends Fragment {
 
         // The magic behind mock-location detection
         if (Build.VERSION.SDK_INT >= 18) {
-            if (a_2.c(getContext(), location)) {
+            if (MockLocationDetector.isMockLocation(getContext(), location)) {
                 mockStatusText.setText("Is Mock Location: Yes");
             } else mockStatusText.setText("Is Mock Location: No");
         } else {
-            String text = a_2.b(getContext()) ? "Mock Locations: Enabled" : "Mock Locations: Disabled";
-            if (a_2.a(getContext())) {
+            String text = MockLocationDetector.areMockLocationsEnabled(getContext()) ? "Mock Locations: Enabled" : "Mock Locations: Disabled";
+            if (MockLocationDetector.areSpoofAppsInstalled(getContext())) {
                 text = text + " (Location Spoof apps detected!)";
             }
             mockStatusText.setText(text);
