@@ -20,6 +20,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -77,11 +79,11 @@ public class GPSResetActivity extends AppCompatActivity implements ViewPager.OnP
      * records the action, and the caller must stop.
      */
     private boolean requestLocationPermission(int action) {
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             return true;
         else {
             // Request code 1 must match the only case handled in onRequestPermissionsResult.
-            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             pendingAction = action;
             return false;
         }
@@ -140,7 +142,7 @@ public class GPSResetActivity extends AppCompatActivity implements ViewPager.OnP
      */
     public void handleLocation(Location location) {
         if (location != null) {
-            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED) {
                 // Both fragments must be registered by now; they are dereferenced without null
                 // checks.
@@ -298,7 +300,7 @@ public class GPSResetActivity extends AppCompatActivity implements ViewPager.OnP
         // onStop removed them. This needs both the permission and a manager.
         if (firstStart) {
             firstStart = false;
-        } else if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED && locationManager != null) {
             locationManager.addGpsStatusListener(this);
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 0, this);
@@ -313,7 +315,7 @@ public class GPSResetActivity extends AppCompatActivity implements ViewPager.OnP
     @Override
     protected void onStop() {
         // Mirrors onStart. It also cancels any pending timeoutRunnable post.
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED && locationManager != null) {
             locationManager.removeUpdates(this);
             locationManager.removeGpsStatusListener(this);
