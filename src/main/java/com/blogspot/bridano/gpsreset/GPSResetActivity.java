@@ -167,15 +167,15 @@ public class GPSResetActivity extends AppCompatActivity implements ViewPager.OnP
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         onPageChanged();
     }
 
@@ -199,7 +199,7 @@ public class GPSResetActivity extends AppCompatActivity implements ViewPager.OnP
         resetGpsButton = findViewById(R.id.resetGps);
         resetGpsButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 resetGps();
 
             }
@@ -208,7 +208,7 @@ public class GPSResetActivity extends AppCompatActivity implements ViewPager.OnP
         getAGpsDataButton = findViewById(R.id.getAGPSData);
         getAGpsDataButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 refreshAGpsData();
             }
         });
@@ -230,7 +230,7 @@ public class GPSResetActivity extends AppCompatActivity implements ViewPager.OnP
     }
 
     @Override
-    public void onGpsStatusChanged(int arg0) {
+    public void onGpsStatusChanged(int event) {
     }
 
     @Override

@@ -20,16 +20,16 @@ public class GpsDisabledDialog extends DialogFragment {
         builder.setTitle(getResources().getString(R.string.dialog_gpsdisabled_title));
         builder.setMessage(getResources().getString(R.string.dialog_gpsdisabled_message));
         builder.setPositiveButton(getResources().getString(R.string.generic_yes), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Same action string as Settings.ACTION_LOCATION_SOURCE_SETTINGS.
                 Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
                 startActivity(intent);
-                paramAnonymousDialogInterface.dismiss();
+                dialog.dismiss();
             }
         });
         builder.setNegativeButton(getResources().getString(R.string.generic_no), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                paramAnonymousDialogInterface.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
         return builder.create();
