@@ -230,7 +230,7 @@ public class GpsInfoFragment extends Fragment {
 
 
         // The magic behind mock-location detection
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (MockLocationDetector.isMockLocation(getContext(), location)) {
                 mockStatusText.setText("Is Mock Location: Yes");
             } else mockStatusText.setText("Is Mock Location: No");
