@@ -165,7 +165,6 @@ public class GpsInfoFragment extends Fragment {
         longitude = location.getLongitude();
         double altitude = location.getAltitude();
         double bearing = location.getBearing();
-        location.getTime();
         String latHemisphere = " S";
         String longHemisphere = " W";
         if (latitude >= 0) {
@@ -179,7 +178,6 @@ public class GpsInfoFragment extends Fragment {
 
         String updateTime = DateFormat.getDateTimeInstance().format(new Date(location.getTime()));
 
-        gpsStatus.getTimeToFirstFix();
         int inFixNumber = 0;
         int satelliteCount = 0;
         // Shown as used-in-fix over all reported; for example, 5 of 9 satellites gives "5/9".
